@@ -59,6 +59,11 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
     }
 
     @Override
+    public int hashCode() {
+        return SSID == null ? 0 : SSID.hashCode();
+    }
+
+    @Override
     public int compareTo(WifiScanResult another) {
         return Integer.valueOf(level).compareTo(another.level);
     }

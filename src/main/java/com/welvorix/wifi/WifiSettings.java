@@ -23,6 +23,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +51,9 @@ public class WifiSettings {
 
 	private IntentFilter mFilter;
 	private BroadcastReceiver mReceiver;
+	// A single thread that handles the broadcasts in turn and ends when idle.
+	private final ExecutorService mEventThread = new ThreadPoolExecutor(0, 1, 1,
+			TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private boolean mIsAuthenticating;
 	private boolean mIsObtainingIpaddr;
@@ -82,15 +89,14 @@ public class WifiSettings {
 
 		mReceiver = new BroadcastReceiver() {
 			public void onReceive(final Context context, final Intent intent) {
-				// Each broadcast is handled on its own new thread so onReceive returns at once.
-				// Two events can therefore run at the same time and finish in either order.
-				Thread t = new Thread() {
+				// Each broadcast is queued for the event thread so onReceive returns at once.
+				// Events are handled one at a time, in the order they arrive.
+				mEventThread.execute(new Runnable() {
 					@Override
 					public void run() {
 						handleEvent(context, intent);
 					};
-				};
-				t.start();
+				});
 			}
 		};
 		mContext.registerReceiver(mReceiver, mFilter);
@@ -100,7 +106,7 @@ public class WifiSettings {
 		}
 	}
 
-	private void handleEvent(Context context, Intent intent) {
+	private synchronized void handleEvent(Context context, Intent intent) {
 
 		if (mScanner == null) {
 			return;
@@ -197,7 +203,8 @@ public class WifiSettings {
 			mScanner.pauseScanWifi();
 		} else {
 			mIsObtainingIpaddr = false;
-			mScanner.resumeScanWifi();
+			if (!mIsAuthenticating)
+				mScanner.resumeScanWifi();
 		}
 		if (state == DetailedState.CONNECTED) {
 			mCallback.wifiConnected();
@@ -475,11 +482,12 @@ public class WifiSettings {
 				}
 
 				// unInit may have nulled mScanner while this thread was running.
-				if (mScanner != null) {
+				Scanner scanner = mScanner;
+				if (scanner != null) {
 					Message msg = Message.obtain();
 					msg.what = UPDATE_WIFI_LIST;
 					msg.obj = wifiList;
-					mScanner.sendMessage(msg);
+					scanner.sendMessage(msg);
 				}
 			}
 		};
@@ -565,9 +573,10 @@ public class WifiSettings {
 						}
 						// true disables every other saved network.
 						mWifiManager.enableNetwork(netId, true);
-						if (mWifiManager.isWifiEnabled()) {
-							mScanner.resumeScanWifi();
-							mScanner.resumeUpdateList();
+						Scanner scanner = mScanner;
+						if (scanner != null && mWifiManager.isWifiEnabled()) {
+							scanner.resumeScanWifi();
+							scanner.resumeUpdateList();
 						}
 						return;
 					}
@@ -578,9 +587,10 @@ public class WifiSettings {
 
 				mWifiManager.saveConfiguration();
 				mWifiManager.enableNetwork(networkId, true);
-				if (mWifiManager.isWifiEnabled()) {
-					mScanner.resumeScanWifi();
-					mScanner.resumeUpdateList();
+				Scanner scanner = mScanner;
+				if (scanner != null && mWifiManager.isWifiEnabled()) {
+					scanner.resumeScanWifi();
+					scanner.resumeUpdateList();
 				}
 			}
 		};
@@ -823,7 +833,7 @@ public class WifiSettings {
 	 * Safe to call twice. After this, handleEvent and pending list builds post nothing. The public
 	 * methods that use mScanner must not be called after this.
 	 */
-	public void unInit() {
+	public synchronized void unInit() {
 		if (mReceiver != null) {
 			mContext.unregisterReceiver(mReceiver);
 			mReceiver = null;

@@ -52,6 +52,7 @@ public class WifiSettingsTest {
     private WifiManager wifiManager;
     private ShadowWifiManager wifi;
     private WifiSettings settings;
+    private volatile String slowCall;
 
     @Before
     public void setUp() {
@@ -67,10 +68,16 @@ public class WifiSettingsTest {
         }
     }
 
-    /** Creates WifiSettings as a caller does, with a callback that records each call by name. */
+    /**
+     * Creates WifiSettings as a caller does, with a callback that records each call by name, after
+     * a pause for slowCall.
+     */
     private void start() {
         WifiCallback callback = (WifiCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {WifiCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals(slowCall)) {
+                        Thread.sleep(200);
+                    }
                     calls.add(method.getName());
                     return null;
                 });
@@ -292,6 +299,11 @@ public class WifiSettingsTest {
 
         sendSupplicantState(SupplicantState.FOUR_WAY_HANDSHAKE);
         waitFor("wifiAuthenticating", () -> count("wifiAuthenticating") == 1);
+        settle();
+        wifi.setStartScanSucceeds(false);
+        advance(60);
+        settle();
+        assertEquals("no scan while authenticating", 0, count("wifiScanFail"));
         sendSupplicantState(SupplicantState.COMPLETED);
         waitFor("wifiObtainingIpaddr", () -> count("wifiObtainingIpaddr") == 1);
         sendNetworkState(DetailedState.CONNECTED);
@@ -302,10 +314,12 @@ public class WifiSettingsTest {
         sendSupplicantState(SupplicantState.FOUR_WAY_HANDSHAKE);
         settle();
         assertEquals("no handshake callback while connected", 1, count("wifiAuthenticating"));
+        // A slow callback is not overtaken by the next broadcast.
+        slowCall = "wifiConnectFailed";
         sendNetworkState(DetailedState.FAILED);
-        waitFor("wifiConnectFailed", () -> count("wifiConnectFailed") == 1);
         sendNetworkState(DetailedState.DISCONNECTED);
-        waitFor("wifiDisconnected", () -> count("wifiDisconnected") == 1);
+        waitFor("both callbacks", () -> count("wifiConnectFailed") == 1 && count("wifiDisconnected") == 1);
+        assertTrue(calls.indexOf("wifiConnectFailed") < calls.indexOf("wifiDisconnected"));
     }
 
     // Job 6
