@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * The jobs of WifiSettings as a caller uses them, and the rules they rest on. Robolectric plays
+ * What WifiSettings does as a caller uses it, and the rules it rests on. Robolectric plays
  * the device: its WifiManager holds the saved networks and scan results, and the tests send the
  * broadcasts a device would send.
  */
@@ -157,7 +157,7 @@ public class WifiSettingsTest {
                 .collect(Collectors.toList());
     }
 
-    // Job 1
+    // Start and stop
     @Test
     public void startRegistersOneReceiverAndStartsTheScanLoopUnInitStopsBoth() throws Exception {
         wifi.setScanResults(List.of(scan("home", "[WPA2-PSK-CCMP][ESS]", -50)));
@@ -176,7 +176,7 @@ public class WifiSettingsTest {
         assertEquals(List.of("updateWifiList"), calls);
     }
 
-    // Job 2
+    // Wi-Fi on and off
     @Test
     public void wifiStateBroadcastsCallTheirCallbackAndDisablingPausesTheScanLoop() throws Exception {
         start();
@@ -207,7 +207,7 @@ public class WifiSettingsTest {
         });
     }
 
-    // Job 3
+    // Scan loop
     @Test
     public void scanLoopReportsFromTheThirdFailedStartAndPausesAndResumes() throws Exception {
         // With scan results present every start brings a list, which tells that the scan ran.
@@ -241,7 +241,7 @@ public class WifiSettingsTest {
         waitFor("handling resumed", () -> count("updateWifiList") == 6);
     }
 
-    // Job 4
+    // Network list
     @Test
     public void listDropsHiddenAndAdHocSortsStrongestFirstSavedAheadCurrentOnTop() throws Exception {
         int office = save("office");
@@ -288,7 +288,7 @@ public class WifiSettingsTest {
         }
     }
 
-    // Job 5
+    // Connection progress
     @Test
     public void connectionProgressCallsBackAndConnectedRaisesTheChosenNetwork() throws Exception {
         int office = save("office");
@@ -322,7 +322,7 @@ public class WifiSettingsTest {
         assertTrue(calls.indexOf("wifiConnectFailed") < calls.indexOf("wifiDisconnected"));
     }
 
-    // Job 6
+    // Connect
     @Test
     public void connectSavesOpenWepAndPskNetworksAndANewPasswordKeepsTheId() throws Exception {
         start();
@@ -363,7 +363,7 @@ public class WifiSettingsTest {
         assertEquals(HEX64, saved("psk").preSharedKey);
     }
 
-    // Job 7
+    // Saved networks and the current connection
     @Test
     public void savedNetworksAreRemovedAndOnlyACurrentNetworkIsDisconnected() throws Exception {
         int office = save("office");
@@ -385,7 +385,7 @@ public class WifiSettingsTest {
         assertTrue(settings.getConfiguredNetworks().isEmpty());
     }
 
-    // Job 8
+    // Static IP or DHCP
     @Test
     public void staticIpConnectStoresTheAddressesAndSetDhcpSwitchesBack() throws Exception {
         start();
