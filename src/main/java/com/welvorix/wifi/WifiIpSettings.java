@@ -33,7 +33,7 @@ public class WifiIpSettings {
         public WifiStaticIp(WifiConfiguration wifiCfg) {
             this.wifiCfg = wifiCfg;
             // From API 21 the static settings live in a hidden StaticIpConfiguration object
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Class<?> staticConfigClass = Class.forName("android.net.StaticIpConfiguration");
                     Constructor<?> constructor = staticConfigClass.getConstructor();
@@ -49,7 +49,7 @@ public class WifiIpSettings {
          * "STATIC". Any other name makes Enum.valueOf throw IllegalArgumentException.
          */
         public void setIpAssignment(String ipType, WifiConfiguration wifiConf) throws Exception {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Field ipAssignment = getField(wifiConf, "ipAssignment");
                 // The enum class is taken from the field's type because it cannot be named
                 // directly.
@@ -71,7 +71,7 @@ public class WifiIpSettings {
             Constructor<?> laConstructor = laClass.getConstructor(InetAddress.class, int.class);
             Object linkAddress =  laConstructor.newInstance(inetAddress, prefixLength);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Object linkProperties = getFieldValue(wifiCfg, "linkProperties");
                 // Without link properties the address is not applied and no error is raised.
                 if(linkProperties == null)
@@ -88,7 +88,7 @@ public class WifiIpSettings {
 
         public void setGateway(String gw) throws Exception {
             InetAddress gateway = InetAddress.getByName(gw);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Object linkProperties = getFieldValue(wifiCfg, "linkProperties");
                 if(linkProperties == null)
                     return;
@@ -107,7 +107,7 @@ public class WifiIpSettings {
 
         public void setDns(String str_dns) throws Exception {
             InetAddress dns = InetAddress.getByName(str_dns);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Object linkProperties = getFieldValue(wifiCfg, "linkProperties");
                 if(linkProperties == null)
                     return;
@@ -222,7 +222,7 @@ public class WifiIpSettings {
      */
     public int getIpType(WifiConfiguration conf) throws Exception {
         Object ipAssignment;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ipAssignment = getFieldValue(conf, "ipAssignment");
         } else {
             Method getIpAssignment = conf.getClass().getMethod("getIpAssignment");
@@ -230,9 +230,9 @@ public class WifiIpSettings {
         }
         int ipType;
         if(ipAssignment.toString().equals("STATIC"))
-            ipType = 1;
+            ipType = WifiScanResult.STATIC_IP;
         else
-            ipType = 0;
+            ipType = WifiScanResult.DHCP;
         return ipType;
     }
 
@@ -242,7 +242,7 @@ public class WifiIpSettings {
     public String getStaticIp(WifiConfiguration conf) throws Exception {
         String ip = null;
         Object linkAddress = null;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Object linkProperties = getFieldValue(conf, "linkProperties");
             ArrayList<Object> linkAddresses = (ArrayList) getDeclaredFieldValue(linkProperties,
                     "mLinkAddresses");
@@ -271,7 +271,7 @@ public class WifiIpSettings {
     public String getStaticGateway(WifiConfiguration conf) throws Exception {
         String gateway = null;
         InetAddress inetAddress = null;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         Object linkProperties = getFieldValue(conf, "linkProperties");
         ArrayList<Object> routes = (ArrayList)getDeclaredFieldValue(linkProperties, "mRoutes");
 
@@ -299,7 +299,7 @@ public class WifiIpSettings {
     public String getStaticDns(WifiConfiguration conf) throws Exception {
         String dns = null;
         ArrayList<InetAddress> dnses = null;
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Object linkProperties = getFieldValue(conf, "linkProperties");
             dnses = (ArrayList)getDeclaredFieldValue(linkProperties, "mDnses");
         } else {

@@ -417,22 +417,27 @@ public class WifiSettings {
 							wifiScanResult.disableReason = Integer.parseInt(String
 									.valueOf(getFieldValue(conf,
 											"disableReason")));
-							if (wifiScanResult.disableReason == 0) {
+							if (wifiScanResult.disableReason
+									== WifiScanResult.DISABLED_UNKNOWN_REASON) {
 
 								Log.e(TAG, wifiScanResult.SSID + " 未启用 ");
-							} else if (wifiScanResult.disableReason == 1) {
+							} else if (wifiScanResult.disableReason
+									== WifiScanResult.DISABLED_DNS_FAILURE) {
 
 								Log.e(TAG, wifiScanResult.SSID + " 获取DNS地址失败 ");
-							} else if (wifiScanResult.disableReason == 2) {
+							} else if (wifiScanResult.disableReason
+									== WifiScanResult.DISABLED_DHCP_FAILURE) {
 
 								Log.e(TAG, wifiScanResult.SSID + " 获取IP地址失败 ");
 
-							} else if (wifiScanResult.disableReason == 3) {
+							} else if (wifiScanResult.disableReason
+									== WifiScanResult.DISABLED_AUTH_FAILURE) {
 								Log.e(TAG, wifiScanResult.SSID + " 身份验证失败 ");
 							}
 							// Only the last matching config in iteration order is kept.
-							if (wifiScanResult.disableReason == 3 || wifiScanResult.disableReason == 2
-									|| wifiScanResult.disableReason == 1) {
+							if (wifiScanResult.disableReason == WifiScanResult.DISABLED_AUTH_FAILURE
+									|| wifiScanResult.disableReason == WifiScanResult.DISABLED_DHCP_FAILURE
+									|| wifiScanResult.disableReason == WifiScanResult.DISABLED_DNS_FAILURE) {
 								tempSSID = wifiScanResult.SSID;
 							}
 						}
@@ -468,16 +473,16 @@ public class WifiSettings {
 				NetworkInfo connectNetworkInfo = mConnectivity
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				DetailedState state = connectNetworkInfo.getDetailedState();
-				// Mark the top entry: 3 = authenticating, 4 = obtaining IP, 5 = failed
+				// Mark the top entry while authenticating, obtaining an address or failed
 				if (!wifiList.isEmpty()) {
 					if (state == DetailedState.AUTHENTICATING
 							|| mIsAuthenticating) {
-						wifiList.get(0).status = 3;
+						wifiList.get(0).status = WifiScanResult.AUTHENTICATING;
 					} else if (state == DetailedState.OBTAINING_IPADDR
 							|| mIsObtainingIpaddr) {
-						wifiList.get(0).status = 4;
+						wifiList.get(0).status = WifiScanResult.OBTAINING_IPADDR;
 					} else if (state == DetailedState.FAILED) {
-						wifiList.get(0).status = 5;
+						wifiList.get(0).status = WifiScanResult.CONNECT_FAILURE;
 					}
 				}
 
