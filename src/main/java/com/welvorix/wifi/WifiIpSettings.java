@@ -133,13 +133,11 @@ public class WifiIpSettings {
      * getField finds public fields only, including inherited ones.
      */
     private Field getField(Object obj, String name) throws Exception {
-        Field f = obj.getClass().getField(name);
-        return f;
+        return obj.getClass().getField(name);
     }
     private Object getFieldValue(Object obj, String name) throws Exception {
         Field f = obj.getClass().getField(name);
-        Object out = f.get(obj);
-        return out;
+        return f.get(obj);
     }
 
     /**
@@ -149,8 +147,7 @@ public class WifiIpSettings {
     private Object getDeclaredFieldValue(Object obj, String name) throws Exception {
         Field f = obj.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        Object out = f.get(obj);
-        return out;
+        return f.get(obj);
     }
 
     /**
@@ -170,11 +167,10 @@ public class WifiIpSettings {
             throw new Exception("get WifiConfiguration is null");
         }
 
-        String ipType = "DHCP";
         // Only the assignment changes. Addresses, gateway and DNS stored earlier are left in
         // place.
         WifiStaticIp wifiStaticIp = new WifiStaticIp(wifiCfg);
-        wifiStaticIp.setIpAssignment(ipType, wifiCfg);
+        wifiStaticIp.setIpAssignment("DHCP", wifiCfg);
 
         // updateNetwork returns -1 when the system rejects the changed configuration.
         int result = wifiManager.updateNetwork(wifiCfg);
@@ -202,9 +198,8 @@ public class WifiIpSettings {
             throw new Exception("get WifiConfiguration is null");
 
 
-        String ipType = "STATIC";
         WifiStaticIp wifiStaticIp = new WifiStaticIp(wifiCfg);
-        wifiStaticIp.setIpAssignment(ipType, wifiCfg);
+        wifiStaticIp.setIpAssignment("STATIC", wifiCfg);
         wifiStaticIp.setIp(ip);
         wifiStaticIp.setGateway(gateway);
         // Must come after setIp and setGateway, because it attaches the object they filled.
@@ -258,8 +253,7 @@ public class WifiIpSettings {
         }
 
         if (linkAddress != null) {
-            InetAddress address;
-            address = (InetAddress)getDeclaredFieldValue(linkAddress, "address");
+            InetAddress address = (InetAddress)getDeclaredFieldValue(linkAddress, "address");
             ip = address.getHostAddress();
         }
         return ip;

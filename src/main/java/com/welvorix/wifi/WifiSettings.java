@@ -28,7 +28,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WifiSettings {
@@ -95,7 +94,7 @@ public class WifiSettings {
 					@Override
 					public void run() {
 						handleEvent(context, intent);
-					};
+					}
 				});
 			}
 		};
@@ -122,7 +121,7 @@ public class WifiSettings {
 				mScanner.resumeUpdateList();
 			}
 		} else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-			SupplicantState supplicantState = (SupplicantState) intent
+			SupplicantState supplicantState = intent
 					.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 			DetailedState state = WifiInfo.getDetailedStateOf(supplicantState);
 			// Handshake states refresh the list only while not connected. Otherwise a null state
@@ -133,7 +132,7 @@ public class WifiSettings {
 			} else
 				updateConnectionState(null);
 		} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			// mConnected gates the supplicant branch above.
 			mConnected.set(info.isConnected());
@@ -506,20 +505,14 @@ public class WifiSettings {
 	 */
 	private Object getFieldValue(Object obj, String fieldName)
 			throws Exception {
-		Field field;
-		Object out;
-		field = obj.getClass().getField(fieldName);
-		out = field.get(obj);
-		return out;
+		Field field = obj.getClass().getField(fieldName);
+		return field.get(obj);
 	}
 
 	public static boolean isIpAddress(String ipAddress) {
-		boolean flag = false;
 		Pattern pattern = Pattern
 				.compile("\\b((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\b");
-		Matcher m = pattern.matcher(ipAddress);
-		flag = m.matches();
-		return flag;
+		return pattern.matcher(ipAddress).matches();
 	}
 
 	public boolean setWifiEnabled(boolean enabled) {
@@ -537,8 +530,7 @@ public class WifiSettings {
 	public State getNetworkInfoState() {
 		NetworkInfo networkInfo = mConnectivity
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		State state = networkInfo.getState();
-		return state;
+		return networkInfo.getState();
 	}
 
 	/**
@@ -603,9 +595,7 @@ public class WifiSettings {
 	}
 
 	public List<WifiConfiguration> getConfiguredNetworks() {
-		List<WifiConfiguration> configs = mWifiManager
-				.getConfiguredNetworks();
-		return configs;
+		return mWifiManager.getConfiguredNetworks();
 	}
 
 	public void removeAllNetwork() {
@@ -736,8 +726,7 @@ public class WifiSettings {
 			mIpSettings.setStaticIpConfig(mWifiManager, netId, ipAddress,
 					gateway, dns);
 			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-			int netWorkId = wifiInfo.getNetworkId();
-			if (netId == netWorkId) {
+			if (netId == wifiInfo.getNetworkId()) {
 				disconnectWifi();
 			}
 			mWifiManager.saveConfiguration();
@@ -761,8 +750,7 @@ public class WifiSettings {
 			return FAILURE;
 		}
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-		int netWorkId = wifiInfo.getNetworkId();
-		if (netId == netWorkId) {
+		if (netId == wifiInfo.getNetworkId()) {
 			disconnectWifi();
 		}
 		mWifiManager.saveConfiguration();
