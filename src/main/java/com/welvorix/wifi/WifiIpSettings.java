@@ -100,8 +100,8 @@ public class WifiIpSettings {
                 mRoutes.clear();
                 mRoutes.add(routeInfo);
             } else {
-                Field inetAddress = getField(staticConfig, "gateway");
-                inetAddress.set(staticConfig, gateway);
+                Field gatewayField = getField(staticConfig, "gateway");
+                gatewayField.set(staticConfig, gateway);
             }
         }
 

@@ -396,7 +396,7 @@ public class WifiSettings {
 					// Returning here drops the scan list built above; no update is posted.
 					return;
 				}
-				String tempSSID = null;
+				String failedSSID = null;
 				for (WifiConfiguration conf : configs) {
 					WifiScanResult wifiScanResult = new WifiScanResult();
 					wifiScanResult.SSID = conf.SSID.replace("\"", "");
@@ -437,7 +437,7 @@ public class WifiSettings {
 							if (wifiScanResult.disableReason == WifiScanResult.DISABLED_AUTH_FAILURE
 									|| wifiScanResult.disableReason == WifiScanResult.DISABLED_DHCP_FAILURE
 									|| wifiScanResult.disableReason == WifiScanResult.DISABLED_DNS_FAILURE) {
-								tempSSID = wifiScanResult.SSID;
+								failedSSID = wifiScanResult.SSID;
 							}
 						}
 						wifiScanResult.ipType = mIpSettings.getIpType(conf);
@@ -448,9 +448,9 @@ public class WifiSettings {
 					wifiList.add(0, wifiScanResult);
 
 				}
-				if (tempSSID != null) {
+				if (failedSSID != null) {
 					WifiScanResult result = new WifiScanResult();
-					result.SSID = tempSSID;
+					result.SSID = failedSSID;
 					int index = wifiList.indexOf(result);
 					if (index != -1) {
 						result = wifiList.remove(index);
